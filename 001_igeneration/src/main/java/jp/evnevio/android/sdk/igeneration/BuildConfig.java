@@ -1,0 +1,5 @@
+package jp.evnevio.android.sdk.igeneration;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
