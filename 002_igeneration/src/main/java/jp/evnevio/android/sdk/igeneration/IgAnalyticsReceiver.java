@@ -255,7 +255,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
                     StringBuilder stringBuilderObj = new StringBuilder();
                     String sLine;
                     while((sLine = bufferedReaderObj.readLine()) != null)
-                        stringBuilderObj.append(sLine + "¥r¥n");
+                        stringBuilderObj.append(sLine + "\r\n");
                     sReturn = stringBuilderObj.toString();
 
             }
