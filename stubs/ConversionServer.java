@@ -44,8 +44,8 @@ public class ConversionServer {
     private void handle(HttpExchange exchange) throws IOException {
         // the query as sent, percent-decoded only: the "+" between the parts of u stays
         Map<String, String> query = new LinkedHashMap<>();
-        String rawQuery = exchange.getRequestURI().getQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+        String queryString = exchange.getRequestURI().getQuery();
+        for (String pair : queryString == null ? new String[0] : queryString.split("&")) {
             String[] keyValue = pair.split("=", 2);
             query.put(keyValue[0], keyValue.length == 2 ? keyValue[1] : "");
         }
