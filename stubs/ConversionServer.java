@@ -55,14 +55,14 @@ public class ConversionServer {
             conversion.put(key, query.get(key));
             recorded.append(recorded.length() == 0 ? "" : " ").append(key).append('=').append(query.get(key));
         }
-        conversions.add(conversion);
-        System.out.println("conversion " + recorded);
-
         byte[] body = recorded.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+        // recorded once answered, so that a stop after next() cuts no answer short
+        conversions.add(conversion);
+        System.out.println("conversion " + recorded);
     }
 
     public static void main(String[] args) throws IOException {

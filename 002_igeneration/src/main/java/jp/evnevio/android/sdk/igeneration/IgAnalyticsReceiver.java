@@ -123,9 +123,9 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
 
 
         //ANDROID_IDの取得
-        tAndroidId = new StringBuilder().append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).toString();
+        tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (! (tAndroidId.length() >= 1)) {
+        if (tAndroidId == null || ! (tAndroidId.length() >= 1)) {
             tAndroidId = IgAnalyticsReceiver.BLANK;
         }
 
@@ -146,6 +146,15 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
             if(!tAndroidId.equals(IgAnalyticsReceiver.BLANK))
             {
                 tAndroidId = MD5.crypt(tAndroidId);
+            }
+            //端末IDとSIMシリアルも暗号化
+            if(tDevice != null && !tDevice.equals(IgAnalyticsReceiver.BLANK))
+            {
+                tDevice = MD5.crypt(tDevice);
+            }
+            if(tSerial != null && !tSerial.equals(IgAnalyticsReceiver.BLANK))
+            {
+                tSerial = MD5.crypt(tSerial);
             }
         }catch(NoSuchAlgorithmException e) {
             Log.d("igenerationSdkTag", "NoSuchAlgorithmException tAndroidId:" + tAndroidId);
@@ -271,6 +280,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         } catch (IOException e) {
             Log.e("doGetRequest", "IOException:" + e.toString());
             return null;
+        } finally {
+            httpClientObj.getConnectionManager().shutdown();
         }
         return sReturn;
     }

@@ -42,11 +42,21 @@ public class IgeneAndroidRegSdk {
             //ANDROID_IDの取得
             tAndroidId = Settings.Secure.getString(activity.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
+            if (tAndroidId == null) {
+                tAndroidId = "blank";
+            }
 
         //Android 個体識別ID暗号化
         try {
             if (!tAndroidId.equals("blank")) {
                 tAndroidId = MD5.crypt(tAndroidId);
+            }
+            //端末IDとSIMシリアルも暗号化
+            if (tDevice != null && !tDevice.equals("blank")) {
+                tDevice = MD5.crypt(tDevice);
+            }
+            if (tSerial != null && !tSerial.equals("blank")) {
+                tSerial = MD5.crypt(tSerial);
             }
         } catch (NoSuchAlgorithmException e) {
             Log.d("IgeneAndroidRegSdkTag", "NoSuchAlgorithmException tAndroidId:" + tAndroidId);
@@ -74,7 +84,9 @@ public class IgeneAndroidRegSdk {
         try {
             myAppInfo = myPackageManager.getApplicationInfo(
                     activity.getPackageName(), PackageManager.GET_META_DATA);
-            tAppId =  myAppInfo.metaData.getInt("I_GENERATION_USER_APPLICATION_ID");
+            if (myAppInfo.metaData != null) {
+                tAppId =  myAppInfo.metaData.getInt("I_GENERATION_USER_APPLICATION_ID");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("IgeneAndroidRegSdkTag", "NameNotFoundException tAppId:" + tAppId);
         }

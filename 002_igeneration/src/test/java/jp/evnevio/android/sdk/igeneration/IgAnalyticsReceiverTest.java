@@ -79,7 +79,7 @@ public class IgAnalyticsReceiverTest {
     }
 
     @Test
-    public void deviceIdAndSimSerialGoOutWithReadPhoneState() throws Exception {
+    public void deviceIdAndSimSerialGoOutHashedWithReadPhoneState() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
         telephony.setDeviceId("356938035643809");
@@ -87,7 +87,8 @@ public class IgAnalyticsReceiverTest {
 
         sendInstallReferrer("utm_source=i-hearts&ig_session=session1");
 
-        assertEquals("356938035643809+89811000000000000001+" + MD5_OF_ANDROID_ID, server.next(10).get("u"));
+        assertEquals("af2d48f2495881aed1737bb21017f9b6+84da5946369aaf2bd3ca4ac7bb17ef9a+" + MD5_OF_ANDROID_ID,
+                server.next(10).get("u"));
     }
 
     /** The meta-data that the app including the SDK gives in its manifest */

@@ -36,13 +36,13 @@ public class IgeneAndroidRegSdkTest {
     }
 
     @Test
-    public void deviceIdStartsWithDeviceIdAndSimSerialWithReadPhoneState() {
+    public void deviceIdStartsWithMd5OfDeviceIdAndSimSerialWithReadPhoneState() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowTelephonyManager telephony = shadowOf(activity.getSystemService(TelephonyManager.class));
         telephony.setDeviceId("356938035643809");
         telephony.setSimSerialNumber("89811000000000000001");
 
-        assertEquals("356938035643809+89811000000000000001+" + MD5_OF_ANDROID_ID,
+        assertEquals("af2d48f2495881aed1737bb21017f9b6+84da5946369aaf2bd3ca4ac7bb17ef9a+" + MD5_OF_ANDROID_ID,
                 IgeneAndroidRegSdk.IgeneAndroidRegSdkMain(activity));
     }
 

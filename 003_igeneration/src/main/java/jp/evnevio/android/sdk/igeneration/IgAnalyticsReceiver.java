@@ -113,8 +113,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
             tDevice = telephonyManager.getDeviceId();
             tSerial = telephonyManager.getSimSerialNumber();
         }
-        String tAndroidId = ""+ android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if( tAndroidId.length() < 1){
+        String tAndroidId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if( tAndroidId == null || tAndroidId.length() < 1){
             tAndroidId = BLANK;
         }
 
@@ -129,6 +129,13 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
         try {
             if(!tAndroidId.equals(BLANK)){
                 tAndroidId = MD5.crypt(tAndroidId);
+            }
+            /* device id and SIM serial are hashed too */
+            if(tDevice != null && !tDevice.equals(BLANK)){
+                tDevice = MD5.crypt(tDevice);
+            }
+            if(tSerial != null && !tSerial.equals(BLANK)){
+                tSerial = MD5.crypt(tSerial);
             }
 
         } catch (NoSuchAlgorithmException e) {
@@ -309,6 +316,9 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
         } catch (IOException e) {
             Log.e("doGetRequest", "IOException:" + e.toString());
             return null;
+        } finally {
+            // 接続のクローズ
+            httpClientObj.getConnectionManager().shutdown();
         }
 
         // 返値を返す

@@ -3,11 +3,13 @@ package jp.evnevio.android.sdk.igeneration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.ConversionServer;
 
@@ -61,6 +64,19 @@ public class IgAnalyticsReceiverTest {
         sendInstallReferrer("utm_source=i-hearts&ig_session=good");
 
         assertEquals("good", server.next(10).get("a"));
+    }
+
+    @Test
+    public void deviceIdAndSimSerialGoOutHashedWithReadPhoneState() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        telephony.setDeviceId("356938035643809");
+        telephony.setSimSerialNumber("89811000000000000001");
+
+        sendInstallReferrer("utm_source=i-hearts&ig_session=session1");
+
+        assertEquals("af2d48f2495881aed1737bb21017f9b6+84da5946369aaf2bd3ca4ac7bb17ef9a+e99a18c428cb38d5f260853678922e03",
+                server.next(10).get("u"));
     }
 
     /** Google Play's broadcast after an install, as Android delivers it to the receiver of the manifest */
