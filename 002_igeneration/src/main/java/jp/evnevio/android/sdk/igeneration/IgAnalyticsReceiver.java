@@ -72,7 +72,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         String referrer =
         URLDecoder.decode(intent.getStringExtra("referrer"));
         Log.v("igenerationSdkTag", "Referrer is: " + referrer + "");
-        if (!(referrer.length() != 0)) {
+        if (referrer.length() == 0) {
             Log.v("igenerationSdkTag", "referrer.length:" + referrer.length());
             return;
         }
@@ -95,7 +95,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         }
 
         //チェック
-        if(!(checkUtmSource(params.get("utm_source")))){
+        if(!checkUtmSource(params.get("utm_source"))){
             Log.d("igenerationSdkTag", "utm_source check err utm_source:" + params.get("utm_source"));
 
             return;
@@ -125,7 +125,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         //ANDROID_IDの取得
         tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (tAndroidId == null || ! (tAndroidId.length() >= 1)) {
+        if (tAndroidId == null || tAndroidId.length() < 1) {
             tAndroidId = IgAnalyticsReceiver.BLANK;
         }
 
@@ -214,13 +214,13 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
             return false;
         }
 
-        if(!(utmSource.length() >= 1))
+        if(utmSource.length() < 1)
         {
             Log.v("igenerationSdkTag", "utm_source  length 0");
             return false;
         }
 
-        if(!(utmSource.equals("i-hearts")))
+        if(!utmSource.equals("i-hearts"))
         {
             Log.v("igenerationSdkTag", "not i-hearts");
             return false;
