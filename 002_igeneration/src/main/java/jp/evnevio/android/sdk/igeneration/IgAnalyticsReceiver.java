@@ -71,7 +71,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         //Retrive referrer extra
         String referrer =
         URLDecoder.decode(intent.getStringExtra("referrer"));
-        Log.v("igenerationSdkTag", "Referrer is: " + referrer + "");
+        Log.v("igenerationSdkTag", "Referrer is: " + referrer);
         if (referrer.length() == 0) {
             Log.v("igenerationSdkTag", "referrer.length:" + referrer.length());
             return;
@@ -81,8 +81,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         HashMap<String,String> params = new HashMap<String,String>();
         String[] referrers = referrer.split("&");
         for(int i = 0 ; i < referrers.length ; i++){
-            String[] ref = new String[2];
-            ref = referrers[i].split("=");
+            String[] ref = referrers[i].split("=");
             if(2 == ref.length){
                 params.put(ref[0], ref[1]);
             }
@@ -105,7 +104,6 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         //簡易個体識別用
         String tDevice = IgAnalyticsReceiver.BLANK;
         String tSerial = IgAnalyticsReceiver.BLANK;
-        String tAndroidId = IgAnalyticsReceiver.BLANK;
 
         TelephonyManager telMgr = null;
         //READ_PHONE_STATE
@@ -123,7 +121,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
 
 
         //ANDROID_IDの取得
-        tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (tAndroidId == null || tAndroidId.length() < 1) {
             tAndroidId = IgAnalyticsReceiver.BLANK;
@@ -165,9 +163,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         //識別情報を結合
         String deviceId = tDevice + "+" + tSerial + "+" + tAndroidId;
 
-        String strSendUrl = "";
-        String appId = "";
-        strSendUrl =  IgAnalyticsReceiver.I_GENERATION_URL;
+        String strSendUrl = IgAnalyticsReceiver.I_GENERATION_URL;
+        String appId;
 
         // アプリIDの取得
             if(myAppInfo.metaData.getInt("I_GENERATION_USER_APPLICATION_ID") == 0)
@@ -191,9 +188,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
             @Override
             public void run() {
                 Log.d("igenerationSdkTag", "Thread begin");
-                String result = "";
                 Log.d("igenerationSdkTag", "Http Request:" + threadSendUrl);
-                result = doGetRequest(threadSendUrl);
+                String result = doGetRequest(threadSendUrl);
 
                 Log.d("igenerationSdkTag", "Http Request result:" + result);
             }

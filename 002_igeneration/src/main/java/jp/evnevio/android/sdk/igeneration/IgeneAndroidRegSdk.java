@@ -26,7 +26,6 @@ public class IgeneAndroidRegSdk {
         //簡易個体識別用
         String tDevice = "blank";
         String tSerial = "blank";
-        String tAndroidId = "blank";
 
         //READ_PHONE_STATEパーミッション有無チェック
         int readPhoneState = activity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);// パーミッションチェック
@@ -40,7 +39,7 @@ public class IgeneAndroidRegSdk {
         }
 
             //ANDROID_IDの取得
-            tAndroidId = Settings.Secure.getString(activity.getContentResolver(),
+            String tAndroidId = Settings.Secure.getString(activity.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
             if (tAndroidId == null) {
                 tAndroidId = "blank";

@@ -81,7 +81,6 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
         String [] referrerParamsArray = referrer.split("&");
 
         for(int i=0; i<referrerParamsArray.length; i++){
-            strAry = new String [2];
             strAry = referrerParamsArray[i].split("=");
             if(strAry.length == 2){
                 intentParams.put(strAry[0], strAry[1]);
@@ -145,10 +144,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
 
         String deviceId = tDevice+"+"+tSerial+"+"+tAndroidId;
 
-        String strSendUrl = "";
-        String appId ="";
-
-        strSendUrl = I_GENERATION_URL; // 送信先URL
+        String strSendUrl = I_GENERATION_URL; // 送信先URL
+        String appId;
 
         // the application id may be stored as an int or as a string
         if(appInfo.metaData.getInt("I_GENERATION_USER_APPLICATION_ID") == 0){
