@@ -102,8 +102,8 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
 
 
         //簡易個体識別用
-        String tDevice = IgAnalyticsReceiver.BLANK;
-        String tSerial = IgAnalyticsReceiver.BLANK;
+        String tDevice = BLANK;
+        String tSerial = BLANK;
 
         TelephonyManager telMgr = null;
         //READ_PHONE_STATE
@@ -124,7 +124,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         String tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (tAndroidId == null || tAndroidId.length() < 1) {
-            tAndroidId = IgAnalyticsReceiver.BLANK;
+            tAndroidId = BLANK;
         }
 
         Log.v("igenerationSdkTag", "tDevice:" + tDevice);
@@ -141,16 +141,16 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
 
         //Android 個体識別ID暗号化
         try {
-            if(!tAndroidId.equals(IgAnalyticsReceiver.BLANK))
+            if(!tAndroidId.equals(BLANK))
             {
                 tAndroidId = MD5.crypt(tAndroidId);
             }
             //端末IDとSIMシリアルも暗号化
-            if(tDevice != null && !tDevice.equals(IgAnalyticsReceiver.BLANK))
+            if(tDevice != null && !tDevice.equals(BLANK))
             {
                 tDevice = MD5.crypt(tDevice);
             }
-            if(tSerial != null && !tSerial.equals(IgAnalyticsReceiver.BLANK))
+            if(tSerial != null && !tSerial.equals(BLANK))
             {
                 tSerial = MD5.crypt(tSerial);
             }
@@ -163,7 +163,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
         //識別情報を結合
         String deviceId = tDevice + "+" + tSerial + "+" + tAndroidId;
 
-        String strSendUrl = IgAnalyticsReceiver.I_GENERATION_URL;
+        String strSendUrl = I_GENERATION_URL;
         String appId;
 
         // アプリIDの取得
@@ -174,12 +174,12 @@ public class IgAnalyticsReceiver extends BroadcastReceiver  {
             {
                 appId = Integer.toString(myAppInfo.metaData.getInt("I_GENERATION_USER_APPLICATION_ID"));
             }
-        strSendUrl += "?" + "c" + "=" + appId;
+        strSendUrl += "?c=" + appId;
 
 
-        strSendUrl += "&" + "a" + "=" + URLEncoder.encode(String.valueOf(params.get("ig_session")), "UTF-8");
-        strSendUrl += "&" + "u" + "=" + deviceId;
-        strSendUrl += "&" + "sp" + "=" + IgAnalyticsReceiver.ANDROID_PARAM;
+        strSendUrl += "&a=" + URLEncoder.encode(String.valueOf(params.get("ig_session")), "UTF-8");
+        strSendUrl += "&u=" + deviceId;
+        strSendUrl += "&sp=" + ANDROID_PARAM;
 
 
         //送信

@@ -40,7 +40,7 @@ public class IgeneAndroidRegSdk {
 
             //ANDROID_IDの取得
             String tAndroidId = Settings.Secure.getString(activity.getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID);
+                    Settings.Secure.ANDROID_ID);
             if (tAndroidId == null) {
                 tAndroidId = "blank";
             }

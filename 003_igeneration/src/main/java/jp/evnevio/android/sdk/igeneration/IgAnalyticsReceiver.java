@@ -112,7 +112,7 @@ public class IgAnalyticsReceiver extends BroadcastReceiver {
             tDevice = telephonyManager.getDeviceId();
             tSerial = telephonyManager.getSimSerialNumber();
         }
-        String tAndroidId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String tAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if( tAndroidId == null || tAndroidId.length() < 1){
             tAndroidId = BLANK;
         }
